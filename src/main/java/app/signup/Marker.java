@@ -1,0 +1,7 @@
+package app.signup;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface Marker {
+}

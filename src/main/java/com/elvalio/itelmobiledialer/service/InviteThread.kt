@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.service
+
+import android.os.Handler
+import com.elvalio.itelmobiledialer.signalling.sipUtil.ByteArray
+
+class InviteThread(
+    private val service: DialerService,
+    private val number: String,
+    private val data: String,
+    private val video: Boolean
+) : Thread() {
+
+    override fun run() {
+        (DialerService.g(service) as Handler).post { service.O() }
+
+        if (DialerService.i(service) != null) {
+            // Differs from InviteThreadAlt only in passing 1, not 0, as the fourth invite
+            // argument.
+            DialerService.i(service)!!.invite(number, ByteArray(data), video, 1, false)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.service
+
+import android.os.Handler
+import com.elvalio.itelmobiledialer.signalling.sipUtil.ByteArray
+
+class InviteThreadAlt(
+    private val service: DialerService,
+    private val number: String,
+    private val data: String,
+    private val video: Boolean
+) : Thread() {
+
+    /**
+     * Posting queues O on the handler's thread, so it is not ordered against this invite.
+     */
+    override fun run() {
+        (DialerService.g(service) as Handler).post { service.O() }
+
+        if (DialerService.i(service) != null) {
+            DialerService.i(service)!!.invite(number, ByteArray(data), video, 0, false)
+        }
+    }
+}
