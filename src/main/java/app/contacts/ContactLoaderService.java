@@ -3,17 +3,26 @@ package app.contacts;
 import android.app.Service;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Log;
 
-import app.account.AccountInfo;
+import common.app.core.data.dao.ContactDao;
+import common.app.core.prefs.AccountInfo;
+import common.app.core.utils.PhoneFormat;
 import util.async.AsyncRunner;
 
+import com.elvalio.itelmobiledialer.DialerApplication;
 import com.elvalio.itelmobiledialer.appDatabase.AppDatabase;
+import com.elvalio.itelmobiledialer.appDatabase.Contact;
 import com.elvalio.itelmobiledialer.braodcast.SignalBroadcaster;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Watches the phone contacts provider and starts a background load whenever it changes, and once
@@ -119,8 +128,36 @@ public class ContactLoaderService extends Service {
         @Override
         protected Void doInBackground(Object... voids) {
             setLoading(true);
+            try {
+                storePhoneContacts();
+            } catch (RuntimeException e) {
+                // without the contacts permission the provider refuses the query
+                Log.e("ContactManagerService", "contacts not loaded", e);
+            }
             setLoading(false);
             return null;
+        }
+
+        /**
+         * Stores each phone row's name under its normalized number: new numbers are added and
+         * stored ones take the phone's name.
+         */
+        private static void storePhoneContacts() {
+            List<Contact> contacts = new ArrayList<>();
+            try (Cursor cursor = DialerApplication.context().getContentResolver().query(Phone.CONTENT_URI,
+                    new String[]{Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, null)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    String number = PhoneFormat.normalizeNumber(cursor.getString(1));
+                    if (!number.isEmpty()) {
+                        contacts.add(new Contact(number, cursor.getString(0), null));
+                    }
+                }
+            }
+            ContactDao dao = AppDatabase.getInstance().contactDao();
+            dao.insertAll(contacts);
+            for (Contact contact : contacts) {
+                dao.updateName(contact.number, contact.name);
+            }
         }
 
         @Override
@@ -131,7 +168,7 @@ public class ContactLoaderService extends Service {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.signal");
             // The extra's key is the signal type's name and its value is always true.
             intent.putExtra(signal.toString(), true);
-            ((SignalBroadcaster) null).broadcastManager.sendBroadcast(intent);
+            SignalBroadcaster.getInstance().broadcastManager.sendBroadcast(intent);
         }
     }
 }

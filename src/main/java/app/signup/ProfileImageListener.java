@@ -2,7 +2,7 @@ package app.signup;
 
 import android.util.Log;
 
-import app.image.BitmapLoader;
+import common.app.core.imaging.BitmapLoader;
 
 import com.elvalio.api.fileApi.FileApiError;
 import com.elvalio.api.fileApi.fileApiInterfaces.FileDownloadListener;

@@ -2,7 +2,7 @@ package app.sms;
 
 import android.util.Log;
 
-import app.account.AccountInfo;
+import common.app.core.prefs.AccountInfo;
 import app.config.ProviderConstants;
 import app.data.sms.SmsEventPublisher;
 import util.async.AsyncRunner;

@@ -5,13 +5,13 @@ import android.util.Log;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.core.AsyncRunner;
-import app.dialer.common.AccountInfo;
-import app.dialer.common.FileNames;
-import app.dialer.database.dao.MessageDao;
-import app.dialer.media.BitmapLoader;
-import app.dialer.phone.PhoneFormat;
-import app.dialer.transfer.FileTransfer;
+import util.async.AsyncRunner;
+import common.app.core.prefs.AccountInfo;
+import app.util.FileNames;
+import common.app.core.data.dao.MessageDao;
+import common.app.core.imaging.BitmapLoader;
+import common.app.core.utils.PhoneFormat;
+import common.app.core.transfer.FileTransfer;
 
 import com.elvalio.itelmobiledialer.appDatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
@@ -392,14 +392,14 @@ public class MessageSender
         String serverFilePath = null;
         String caption = "";
 
-        // param is [callerId, groupId, localPath, logId, serverPath]. The server path is read
-        // whenever the array has four or more elements.
+        // param is [callerId, groupId, localPath, logId, serverPath?]. The server path is read
+        // only when the array has a fifth element.
         if (param != null && param.length >= 4) {
             if (param[0] != null) callerId = param[0];
             if (param[1] != null) groupId = param[1];
             if (param[2] != null) filePath = param[2];
             if (param[3] != null) logId = param[3];
-            if (param[4] != null) serverFilePath = param[4];
+            if (param.length >= 5 && param[4] != null) serverFilePath = param[4];
 
             AccountInfo.getMyNumber();
             AccountInfo.getAgentId();

@@ -10,8 +10,8 @@ public class QuoteEntry
     public String tag;
 
     public QuoteEntry(String id, String tag, String peer, String groupID, boolean isIncoming) {
-        this.tag = id;
-        this.id = tag;
+        this.id = id;
+        this.tag = tag;
         this.peer = peer;
     }
 }

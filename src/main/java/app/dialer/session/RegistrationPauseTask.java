@@ -2,7 +2,7 @@ package app.dialer.session;
 
 import android.util.Log;
 
-import app.dialer.common.AccountInfo;
+import common.app.core.prefs.AccountInfo;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;

@@ -1,5 +1,6 @@
 package app.notification.builders;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +19,9 @@ import app.data.repository.ChannelRegistry;
 import app.messaging.notification.filter.NotificationFilter;
 import app.notification.NotificationHelper;
 import app.dialer.session.QuoteEntry;
-import app.util.AccountInfo;
+import common.app.core.prefs.AccountInfo;
 import app.util.FileNames;
-import app.util.PreferenceStore;
+import common.app.core.prefs.PreferenceStore;
 import util.async.AsyncRunner;
 
 import com.elvalio.itelmobiledialer.appDatabase.AppDatabase;
@@ -84,8 +85,7 @@ public class MessageNotification {
             if (notificationIds.get(key) == null) {
                 continue;
             }
-            NotificationHelper.notificationManager();
-            throw null;
+            NotificationHelper.notificationManager().cancel(notificationIds.get(key));
         }
         // Only ids and styles are cleared here; textHistories keeps its entries.
         notificationIds.clear();
@@ -98,8 +98,7 @@ public class MessageNotification {
         String conversationKey = id+"-e2e-"+encrypted;
         if (notificationIds != null && notificationIds.containsKey(conversationKey)) {
             if (notificationIds.get(conversationKey) != null) {
-                NotificationHelper.notificationManager();
-                throw null;
+                NotificationHelper.notificationManager().cancel(notificationIds.get(conversationKey));
             }
             notificationIds.remove(conversationKey);
         }
@@ -328,12 +327,11 @@ public class MessageNotification {
                 // Sound is cleared explicitly when the channel has none.
                 builder.setSound(null);
             }
-            builder.build();
+            final Notification notification = builder.build();
             if (muted) {
                 return;
             }
-            NotificationHelper.notificationManager();
-            throw null;
+            NotificationHelper.notificationManager().notify(notificationId, notification);
         });
     }
 

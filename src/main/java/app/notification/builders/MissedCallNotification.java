@@ -177,8 +177,7 @@ public class MissedCallNotification {
                 .addAction(callBackAction)
                 .setGroup("missed_call_group" + number).build();
 
-        NotificationHelper.notificationManager();
-        throw null;
+        NotificationHelper.notificationManager().notify(notificationId, notification);
     }
 
 

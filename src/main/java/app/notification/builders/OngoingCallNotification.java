@@ -39,8 +39,7 @@ public class OngoingCallNotification {
     }
 
     public static void dismissAll() {
-        NotificationHelper.notificationManager();
-        throw null;
+        NotificationHelper.notificationManager().cancel(40002);
     }
 
     public OngoingCallNotification(CallNotificationBuilderImpl builder) {
@@ -86,8 +85,7 @@ public class OngoingCallNotification {
                 .setAutoCancel(false)
                 .addAction(R.drawable.ic_call_reject, context.getString(R.string.end_call), rejectIntent)
                 .setGroup("missed_call_group").build();
-        NotificationHelper.notificationManager();
-        throw null;
+        NotificationHelper.notificationManager().notify(notificationId, notification_);
     }
 
 

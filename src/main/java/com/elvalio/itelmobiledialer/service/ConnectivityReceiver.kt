@@ -9,7 +9,7 @@ import common.app.core.utils.PhoneFormat
 import common.app.core.utils.AppLog
 import common.app.core.prefs.AccountInfo
 
-class ConnectivityReceiver(private val service: DialerService) : BroadcastReceiver() {
+class ConnectivityReceiver(val service: DialerService) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
             // Each connectivity change starts two background threads, keeping network calls off

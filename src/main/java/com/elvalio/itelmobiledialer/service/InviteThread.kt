@@ -11,12 +11,12 @@ class InviteThread(
 ) : Thread() {
 
     override fun run() {
-        (DialerService.g(service) as Handler).post { service.O() }
+        (DialerService.getHandler(service) as Handler).post { service.O() }
 
-        if (DialerService.i(service) != null) {
+        if (DialerService.getSipProvider(service) != null) {
             // Differs from InviteThreadAlt only in passing 1, not 0, as the fourth invite
             // argument.
-            DialerService.i(service)!!.invite(number, ByteArray(data), video, 1, false)
+            DialerService.getSipProvider(service)!!.invite(number, ByteArray(data), video, 1, false)
         }
     }
 }

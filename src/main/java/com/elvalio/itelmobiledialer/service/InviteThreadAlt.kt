@@ -14,10 +14,10 @@ class InviteThreadAlt(
      * Posting queues O on the handler's thread, so it is not ordered against this invite.
      */
     override fun run() {
-        (DialerService.g(service) as Handler).post { service.O() }
+        (DialerService.getHandler(service) as Handler).post { service.O() }
 
-        if (DialerService.i(service) != null) {
-            DialerService.i(service)!!.invite(number, ByteArray(data), video, 0, false)
+        if (DialerService.getSipProvider(service) != null) {
+            DialerService.getSipProvider(service)!!.invite(number, ByteArray(data), video, 0, false)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.service
 
 import android.util.Log
 
-import common.threading.executor.AsyncRunner
+import util.async.AsyncRunner
 import common.app.core.transfer.ProfilePictureDownloader
 import common.app.core.data.repository.ContactImageRepository
 

@@ -11,7 +11,7 @@ import androidx.sqlite.db.SupportSQLiteStatement
 import common.app.core.transfer.FileTransfer
 import common.app.core.data.dao.MessageDao
 import common.app.core.data.repository.FileUploadTracker
-import common.app.core.prefs.FileNames
+import app.util.FileNames
 import common.app.core.prefs.AccountInfo
 
 import com.elvalio.itelmobiledialer.appDatabase.AppDatabase
@@ -137,7 +137,7 @@ class SendMessageTask(
                         if (imInfo.editCount != 0) {
                             DialerService.getSipProvider(service).editMessage(
                                 fallbackTo,
-                                """sendFILE:{{{${filePath}:::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}""",
+                                """sendFILE:{{{${filePath}:::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI${imInfo.timestamp}""",
                                 imInfo.callID,
                                 imInfo.timestamp, imInfo.editCount, false, mediaType, fromId, msgId
                             )

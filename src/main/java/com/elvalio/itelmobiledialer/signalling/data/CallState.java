@@ -1,0 +1,6 @@
+package com.elvalio.itelmobiledialer.signalling.data;
+
+public enum CallState {
+    INITIATING,
+    READY
+}

@@ -1,0 +1,5 @@
+package com.elvalio.itelmobiledialer.signalling.data;
+
+public enum DisplayStatus {
+    Unregistered
+}
