@@ -18,6 +18,7 @@ import app.dialer.session.QuoteEntry;
 import app.dialer.session.RegistrationPauseTask;
 import app.dialer.session.SwitchToAudioTask;
 import app.dialer.session.SwitchToVideoTask;
+import app.messaging.notification.filter.NotificationFilter;
 import app.notification.builders.MessageNotification;
 import app.notification.builders.MissedCallNotification;
 import app.notification.builders.OngoingCallNotification;
@@ -219,8 +220,14 @@ public class DialerService extends Service implements FileUploadListener, FileUp
         taskHandler.post(new ProfilePictureTask(this, hash));
     }
 
-    /** The switch delivers a chat message: it is notified in its conversation. */
+    /**
+     * The switch delivers a chat message: it is notified in its conversation. A blocked
+     * conversation's message is not even built, so it never joins a later notification.
+     */
     public void onIncomingMessage(String number, String groupId, String callId, String text, int encryptionFlag) {
+        if (NotificationFilter.shouldBlock(number, groupId, encryptionFlag)) {
+            return;
+        }
         MessageNotification.CallNotificationBuilderImpl builder = MessageNotification.builder();
         builder.context = this;
         builder.number = number;
