@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.ProviderConstants;
 import app.dialer.session.DialerServiceBinder;
 import app.dialer.session.MessageSender;
+import app.dialer.session.QuoteEntry;
 import app.sms.SmsProvider;
 import app.util.FileNames;
 
@@ -136,6 +137,25 @@ public class DialerServiceTest extends DialerTestBase {
         shadowOf(getMainLooper()).idle();
         assertEquals(1, requests(service, "message").size());
         assertEquals(app.getString(R.string.you_shall_not_be_able_send_message_to_yourself), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void quoteListFindsByIdSetsTagAndRemovesOnePeersQuotes() {
+        startService();
+        MessageSender sender = MessageSender.getInstance();
+        sender.quotes.add(new QuoteEntry("q1", "t1", "5550122", null, true));
+        sender.quotes.add(new QuoteEntry("Q2", "t2", "5550133", null, false));
+        sender.quotes.add(new QuoteEntry("q3", "t3", "5550122", null, true));
+        assertEquals(1, sender.indexOfId("q2"));
+        assertEquals(-1, sender.indexOfId(""));
+        sender.setTag("edited", sender.indexOfId("q2"));
+        assertEquals("edited", sender.quotes.get(1).tag);
+        assertEquals("t1", sender.quotes.get(0).tag);
+
+        sender.removeQuotesByPeer("5550122");
+        assertEquals(1, sender.quotes.size());
+        assertEquals(0, sender.indexOfId("Q2"));
+        assertEquals(-1, sender.indexOfId("q1"));
     }
 
     @Test
