@@ -110,19 +110,19 @@ public class SmsProvider {
             builder.messageID = requestID.toString();
             builder.sessionID = sessionID;
             builder.groupID = groupID;
-            // pendingRequest is built before the packet because its requestNumber goes into the
-            // packet.
-            pendingRequest = builder.build();
+            // The request is built before the packet because its requestNumber goes into the
+            // packet. This send keeps its own request, as pendingRequest may be another send's.
+            final SmsRequest request = pendingRequest = builder.build();
 
             if (null != groupID && !groupID.equals("")) {
-                pendingRequest.content = "_SMS_INFO_{{" + pendingRequest.number + "}:::{" + message.toString() + "}}";
+                request.content = "_SMS_INFO_{{" + request.number + "}:::{" + message.toString() + "}}";
             } else {
-                pendingRequest.content = "_SMS_INFO_{{" + pendingRequest.number + "}:::{" + message.toString() + "}}";
+                request.content = "_SMS_INFO_{{" + request.number + "}:::{" + message.toString() + "}}";
             }
 
             // Publishing runs on another thread, so listeners may see the request before or after
             // the packet is sent.
-            AsyncRunner.execute(() -> SmsEventPublisher.instance.publish(pendingRequest));
+            AsyncRunner.execute(() -> SmsEventPublisher.instance.publish(request));
 
             Log.d("SendingSMS", "GroupID: " + groupID + " number: ");
 
@@ -141,7 +141,7 @@ public class SmsProvider {
             // packet's header.
             ByteArray fullPacket = new ByteArray(2000);
             buildPacket(fullPacket, header, senderId, theDestinationFinal, senderNumber, senderName, message, requestID,
-                    pendingRequest.requestNumber, sessionID);
+                    request.requestNumber, sessionID);
 
             if (SIPProvider.DEBUG) {
                 Log.d("SMSProvider", groupID + " " + message.toString() + " " + theDestinationFinal.toString());

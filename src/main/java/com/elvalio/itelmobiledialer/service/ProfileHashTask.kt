@@ -20,10 +20,12 @@ class ProfileHashTask(
         ProfilePictureDownloader.download(service, userId, object : FileDownloadListener {
             override fun onDownloadError(fileApiError: FileApiError?) {
                 Log.i("DialerService", "Profile picture downliad failed for $userId")
+                DialerService.getPictureDownloads(service).remove(userId)
             }
 
             override fun onDownloadFinished(path: String?) {
-                // Clears the pending entry so another download for this user can be started.
+                // Clears the pending entry, as a failure does, so another download for this user
+                // can be started.
                 DialerService.getPictureDownloads(service).remove(userId)
                 Log.i("DialerService--Download_Pic", "Updating image hash for $userId CurrentHash: $currentHash")
                 // The hash update runs asynchronously, so the refresh below may run before the new

@@ -22,10 +22,12 @@ class ProfilePictureTask(
         ProfilePictureDownloader.download(service, null, object : FileDownloadListener {
             override fun onDownloadError(fileApiError: FileApiError?) {
                 Log.i("DialerService", "Profile picture downliad failed for ${service.getOwnNumber()}")
+                DialerService.getPictureDownloads(service).remove(service.getOwnNumber())
             }
 
             override fun onDownloadFinished(path: String?) {
-                // The own number is removed from pending downloads once the picture is in.
+                // The own number is removed from pending downloads once the picture is in, or
+                // once the download fails.
                 DialerService.getPictureDownloads(service).remove(service.getOwnNumber())
                 val bitmapLoader = BitmapLoader(service)
                 val mUser = service.getOwnNumber()
@@ -39,7 +41,7 @@ class ProfilePictureTask(
                 ProfileImageCache.updatedUsers.add(mUser)
                 IMSPeopleSelectionActivity.updatedImageUsers.add(mUser)
 
-                if (mUser == null) {
+                if (mUser != null) {
                     val intent1 = Intent("com.elvalio.dialer.dialpad_intent_filter")
                     intent1.putExtra("com.elvalio.itelmobiledialer.message.update_info_status", "info_update_success")
                     LocalBroadcastManager.getInstance(bitmapLoader.context).sendBroadcast(intent1)

@@ -22,6 +22,7 @@ import app.config.ProviderConstants;
 import app.dialer.session.DialerServiceBinder;
 import app.dialer.session.MessageSender;
 import app.dialer.session.QuoteEntry;
+import app.data.sms.SmsEventPublisher;
 import app.sms.SmsProvider;
 import app.util.FileNames;
 
@@ -38,6 +39,7 @@ import common.app.core.imaging.BitmapLoader;
 import common.app.core.prefs.AccountInfo;
 import common.app.core.prefs.PreferenceStore;
 import common.app.core.utils.PhoneFormat;
+import util.async.AsyncRunner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +49,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import timeserver.SntpServer;
 
@@ -181,6 +186,27 @@ public class DialerServiceTest extends DialerTestBase {
         assertEquals(ProviderConstants.HEADER, fields.get(4));
         assertEquals("5550144", fields.get(2));
         assertEquals("hello", fields.get(3));
+
+        // Two sends at once: each publishes its own request, even when the publishing waits.
+        List<Intent> published = listen(SmsEventPublisher.ACTION);
+        CountDownLatch gate = new CountDownLatch(1);
+        try {
+            AsyncRunner.execute(() -> {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            SmsProvider.getInstance(null).sendSms("5550155", "one", 8, "", "req2", false);
+            SmsProvider.getInstance(null).sendSms("5550166", "two", 9, "", "req3", false);
+            waitFor(() -> requests(service, "sendSMSPacket").size() == 9);
+        } finally {
+            gate.countDown();
+        }
+        waitFor(() -> published.size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("5550155", "5550166")),
+                published.stream().map(intent -> intent.getStringExtra("number")).collect(Collectors.toSet()));
     }
 
     @Test
@@ -229,11 +255,19 @@ public class DialerServiceTest extends DialerTestBase {
         service.onContactImageHash("5550122", "h1");
         assertTrue(DialerService.getPictureDownloads(service).isEmpty());
 
+        // A failed download, the contact's or the own, leaves no pending entry behind.
+        service.onContactImageHash("5550122", "h2");
+        waitFor(() -> DialerService.getPictureDownloads(service).isEmpty());
+        service.onOwnImageHash("oh0");
+        waitFor(() -> DialerService.getPictureDownloads(service).isEmpty());
+
         updates.clear();
+        List<Intent> dialpad = listen(DialerService.DIALPAD_ACTION);
         Files.write(new File(pictures, "5550111").toPath(), new byte[]{7});
         service.onOwnImageHash("oh1");
         waitFor(() -> "oh1".equals(PreferenceStore.getString("mypichash", null)));
         assertEquals("5550111", updates.get(0).getStringExtra("image_updated"));
+        assertEquals("info_update_success", dialpad.get(0).getStringExtra("com.elvalio.itelmobiledialer.message.update_info_status"));
     }
 
     @Test
