@@ -144,7 +144,7 @@ public class MessageSender
             // accountId is reassigned above, so it is copied into a local that the lambda can
             // capture. The edit then runs on AsyncRunner.
             int id = accountId;
-            AsyncRunner.execute((Runnable) () -> this.provider.editMessage(peer, bag.getMessage(), bag.getCallId(), bag.getEditType(), bag.getEditTime(), bag.isGroup(), id, null, bag.getMessageType()));
+            AsyncRunner.execute(() -> this.provider.editMessage(peer, bag.getMessage(), bag.getCallId(), bag.getEditType(), bag.getEditTime(), bag.isGroup(), id, null, bag.getMessageType()));
         } else {
             ToastUtil.showToast(AsyncRunner.getString(R.string.you_shall_not_be_able_send_message_to_yourself));
         }
@@ -203,7 +203,7 @@ public class MessageSender
 
         final int id = accountId;
         // The group id is passed without normalizing, unlike sendIncomingMessage.
-        AsyncRunner.execute((Runnable) () -> this.provider.editMessage(bag.getGroupId(), bag.getMessage(), bag.getCallId(), bag.getEditType(), bag.getEditTime(), true, id, null, bag.getMessageType()));
+        AsyncRunner.execute(() -> this.provider.editMessage(bag.getGroupId(), bag.getMessage(), bag.getCallId(), bag.getEditType(), bag.getEditTime(), true, id, null, bag.getMessageType()));
     }
 
     /**
@@ -369,7 +369,7 @@ public class MessageSender
                 final String finalLogId = logId;
                 // The -1 status update runs asynchronously and is not ordered against the upload
                 // start.
-                AsyncRunner.execute((Runnable) () -> updateFileStatusByLogId(-1, finalLogId));
+                AsyncRunner.execute(() -> updateFileStatusByLogId(-1, finalLogId));
 
                 FileTransfer.upload(callerId, groupId, filePath, caption, logId, Integer.parseInt(accountId), null, listener, listener2);
             }
@@ -378,7 +378,7 @@ public class MessageSender
 
             final String finalLogId1 = logId;
             // logId is always null here, so the update binds SQL NULL as the log id.
-            AsyncRunner.execute((Runnable) () -> updateFileStatusByLogId(404, finalLogId1));
+            AsyncRunner.execute(() -> updateFileStatusByLogId(404, finalLogId1));
         }
     }
     public void downloadFile(String[] param,
@@ -416,7 +416,7 @@ public class MessageSender
                     filePath = fileUrlAndCaption[0];
                 }
                 final String finalLogId1 = logId;
-                AsyncRunner.execute((Runnable) () -> updateFileStatusByLogId(2, finalLogId1));
+                AsyncRunner.execute(() -> updateFileStatusByLogId(2, finalLogId1));
 
                 serverUrl = FileNames.resolveServerPath(serverFilePath);
                 // The resolved server path, lowercased, names the local file inside the download
@@ -426,7 +426,7 @@ public class MessageSender
                 // example through "..". The status is then set to 404 and nothing is downloaded.
                 if (!isInsideDirectory(new File(BitmapLoader.getDownloadDirectory(), "."), fileToDownloadServerToLocal)) {
                     ToastUtil.showErrorToast(AsyncRunner.getString(R.string.error_file_path_not_resolved));
-                    AsyncRunner.execute((Runnable) () -> updateFileStatusByLogId(404, finalLogId1));
+                    AsyncRunner.execute(() -> updateFileStatusByLogId(404, finalLogId1));
                     return;
                 }
 
@@ -434,7 +434,7 @@ public class MessageSender
                 FileTransfer.download(serverUrl, fileToDownloadServerToLocal, logId, !TextUtils.isEmpty(groupId), listener, listener2, false, 1);
 
                 final String finalLogId = logId;
-                AsyncRunner.execute((Runnable) () -> updateFileStatusByLogId(2, finalLogId));
+                AsyncRunner.execute(() -> updateFileStatusByLogId(2, finalLogId));
 
                 Log.w("AlexHTTPFileMessage: ",
                         "caption: " + caption +
@@ -447,7 +447,7 @@ public class MessageSender
             ToastUtil.showErrorToast(AsyncRunner.getString(R.string.error_file_path_not_resolved));
 
             final String finalLogId1 = logId;
-            AsyncRunner.execute((Runnable) () -> updateFileStatusByLogId(404, finalLogId1));
+            AsyncRunner.execute(() -> updateFileStatusByLogId(404, finalLogId1));
         }
     }
 
@@ -471,7 +471,7 @@ public class MessageSender
         // Every caller here runs this through AsyncRunner. Status binds to slot 1 and logId to
         // slot 2, with null bound as SQL NULL. The finally block ends the transaction and releases
         // the shared statement even when the update throws.
-        MessageDao dao = (MessageDao) AppDatabase.getInstance().messageDao();
+        MessageDao dao = AppDatabase.getInstance().messageDao();
         dao.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = dao.updateStatusStatement.acquire();
         statement.bindLong(1, status);
@@ -559,7 +559,7 @@ public class MessageSender
 
             // The edit runs on AsyncRunner, and the whole flag is read from the bag on that
             // thread.
-            AsyncRunner.execute((Runnable) () -> {
+            AsyncRunner.execute(() -> {
                 int isWhole = (bag.isWhole() ? 1 : 0);
                 this.provider.editFutureMessage(peer, bag.getMessage(), bag.getCallId(), bag.getScheduledTime(), bag.getEditType(), bag.getEditTime(), bag.isGroup(), (short) isWhole, bag.getMessageType(), id, null);
             });
@@ -582,7 +582,7 @@ public class MessageSender
         // The whole flag is read on the calling thread, before the edit is queued.
         int isWhole = (bag.isWhole() ? 1 : 0);
         final int id = accountId;
-        AsyncRunner.execute((Runnable) () ->
+        AsyncRunner.execute(() ->
                 this.provider.editFutureMessage(bag.getGroupId(), bag.getMessage(), bag.getCallId(), bag.getScheduledTime(), bag.getEditType(), bag.getEditTime(), true, (short) isWhole, bag.getMessageType(), id, null)
         );
     }

@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.service
 
-import android.os.Handler
 import com.elvalio.itelmobiledialer.signalling.sipUtil.ByteArray
 
 class InviteThread(
@@ -11,7 +10,7 @@ class InviteThread(
 ) : Thread() {
 
     override fun run() {
-        (DialerService.getHandler(service) as Handler).post { service.O() }
+        DialerService.getHandler(service).post { service.O() }
 
         if (DialerService.getSipProvider(service) != null) {
             // Differs from InviteThreadAlt only in passing 1, not 0, as the fourth invite

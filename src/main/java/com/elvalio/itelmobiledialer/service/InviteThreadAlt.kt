@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.service
 
-import android.os.Handler
 import com.elvalio.itelmobiledialer.signalling.sipUtil.ByteArray
 
 class InviteThreadAlt(
@@ -14,7 +13,7 @@ class InviteThreadAlt(
      * Posting queues O on the handler's thread, so it is not ordered against this invite.
      */
     override fun run() {
-        (DialerService.getHandler(service) as Handler).post { service.O() }
+        DialerService.getHandler(service).post { service.O() }
 
         if (DialerService.getSipProvider(service) != null) {
             DialerService.getSipProvider(service)!!.invite(number, ByteArray(data), video, 0, false)

@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.service
 
 import android.content.Intent
-import android.os.Handler
 import android.text.TextUtils
 import android.widget.Toast
 
@@ -9,7 +8,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.sqlite.db.SupportSQLiteStatement
 
 import common.app.core.transfer.FileTransfer
-import common.app.core.data.dao.MessageDao
 import common.app.core.data.repository.FileUploadTracker
 import app.util.FileNames
 import common.app.core.prefs.AccountInfo
@@ -38,8 +36,6 @@ class SendMessageTask(
         // Without a SIP provider nothing can be sent, so the message is stored as pending under
         // imInfo and callId and the task ends here.
         if (DialerService.getSipProvider(service) == null) {
-            val rcvStr = to
-            val service1 = DialerService.instance
             FileNames.savePending(imInfo, callId)
             return
         }
@@ -65,24 +61,24 @@ class SendMessageTask(
             // so only one copy stays queued on the handler.
             if (!service.isAvailable()) {
                 try {
-                    (DialerService.getHandler(service) as Handler).removeCallbacks(service.presenceRunnable)
+                    DialerService.getHandler(service).removeCallbacks(service.presenceRunnable)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                (DialerService.getHandler(service) as Handler).postDelayed(service.presenceRunnable, 15000)
+                DialerService.getHandler(service).postDelayed(service.presenceRunnable, 15000)
             }
         }
 
-        val msgId = (AppDatabase.getInstance().messageDao() as MessageDao).getMessageId(callId)
-        val futureMsgTime = (AppDatabase.getInstance().messageDao() as MessageDao).getFutureTime(callId)
+        val msgId = AppDatabase.getInstance().messageDao().getMessageId(callId)
+        val futureMsgTime = AppDatabase.getInstance().messageDao().getFutureTime(callId)
         // toShort keeps only the low 16 bits, so a timeout above 32767 wraps around. For example,
         // 40000 becomes -25536.
-        val toDeleteEpoch = (AppDatabase.getInstance().messageDao() as MessageDao).getDeleteTimeout(callId).toShort()
+        val toDeleteEpoch = AppDatabase.getInstance().messageDao().getDeleteTimeout(callId).toShort()
         var hasQuoteMsg = false
         // A retry (non-null imInfo) looks up its stored message by imInfo.callID. A first attempt
         // uses callId.
         val originalQuoteCallId = if (imInfo == null) callId else imInfo.callID
-        val originalQuoteMessage = (AppDatabase.getInstance().messageDao() as MessageDao).getMessage(originalQuoteCallId)
+        val originalQuoteMessage = AppDatabase.getInstance().messageDao().getMessage(originalQuoteCallId)
         var fileStr: String
 
         // A message counts as quoting only when its stored row has a non-empty quoteCallId. A
@@ -112,7 +108,7 @@ class SendMessageTask(
                 val imiCallId = if (imInfo == null) callId else imInfo.callID
                 // Stored send time in epoch milliseconds. Only a first attempt sends it; retries
                 // pass -1 instead.
-                val t2 = (AppDatabase.getInstance().messageDao() as MessageDao).getMessage(imiCallId).date.getTime()
+                val t2 = AppDatabase.getInstance().messageDao().getMessage(imiCallId).date.getTime()
                 // The upload is registered with the tracker before any send call is made.
                 FileUploadTracker.instance.register(if (imInfo == null) callId else imInfo.callID)
                 if (imInfo != null) {
@@ -203,7 +199,7 @@ class SendMessageTask(
                 // null key is bound as SQL NULL.
                 val fImiCallId = if (imInfo == null) callId else imInfo.callID
                 // mark the message as failed (status 404)
-                val messageDao = AppDatabase.getInstance().messageDao() as MessageDao
+                val messageDao = AppDatabase.getInstance().messageDao()
                 // Blocking database call; it must not run inside a suspending transaction.
                 messageDao.database.assertNotSuspendingTransaction()
                 // The statement comes from a shared pool and must always be released, which the
@@ -236,7 +232,6 @@ class SendMessageTask(
                     val sender = if (imInfo.isGroup) "" else imInfo.receiver
                     val rcv = if (imInfo.isGroup) imInfo.receiver else ""
                     val retryFilePath = imInfo.filePath
-                    imInfo.callID
                     FileTransfer.retryUpload(sender, rcv, retryFilePath, "", callId, mediaType, imInfo, service, service)
                 }
             }
@@ -263,7 +258,7 @@ class SendMessageTask(
 
             if (isFile) {
                 val imiCallId = if (imInfo == null) callId else imInfo.callID
-                val t2 = (AppDatabase.getInstance().messageDao() as MessageDao).getMessage(imiCallId).date.getTime()
+                val t2 = AppDatabase.getInstance().messageDao().getMessage(imiCallId).date.getTime()
 
                 FileUploadTracker.instance.register(if (imInfo == null) callId else imInfo.callID)
                 if (imInfo != null) {
@@ -346,7 +341,7 @@ class SendMessageTask(
                 // toast on a first attempt, and retry the upload while within the limit.
                 val fImiCallId = if (imInfo == null) callId else imInfo.callID
                 // mark the message as failed (status 404)
-                val messageDao = AppDatabase.getInstance().messageDao() as MessageDao
+                val messageDao = AppDatabase.getInstance().messageDao()
                 messageDao.database.assertNotSuspendingTransaction()
                 val statement: SupportSQLiteStatement = messageDao.failedStatusStatement.acquire()
                 statement.bindLong(1, 404)
@@ -370,7 +365,6 @@ class SendMessageTask(
                     val sender = if (imInfo.isGroup) "" else imInfo.receiver
                     val rcv = if (imInfo.isGroup) imInfo.receiver else ""
                     val retryFilePath = imInfo.filePath
-                    imInfo.callID
                     FileTransfer.retryUpload(sender, rcv, retryFilePath, "", callId, mediaType, imInfo, service, service)
                 }
             }
