@@ -85,18 +85,19 @@ public class SmsProvider {
         public String groupID;
         public long sessionID;
 
-        public SmsSendThread(ByteArray h, ByteArray i, ByteArray to, ByteArray fr, ByteArray n, ByteArray mes, long sID,
-                      String gID, boolean multipleNumberStatus, ByteArray reqID) {
-            this.destination = to;
-            this.message = mes;
-            this.header = h;
-            this.senderId = i;
-            this.senderNumber = fr;
-            this.senderName = n;
-            this.requestID = reqID;
-            this.sessionID = sID;
-            this.groupID = gID;
-            this.isMultipleNumberIncludedInOneNumber = multipleNumberStatus;
+        public SmsSendThread(ByteArray header, ByteArray senderId, ByteArray destination, ByteArray senderNumber,
+                      ByteArray senderName, ByteArray message, long sessionID, String groupID,
+                      boolean isMultipleNumberIncludedInOneNumber, ByteArray requestID) {
+            this.destination = destination;
+            this.message = message;
+            this.header = header;
+            this.senderId = senderId;
+            this.senderNumber = senderNumber;
+            this.senderName = senderName;
+            this.requestID = requestID;
+            this.sessionID = sessionID;
+            this.groupID = groupID;
+            this.isMultipleNumberIncludedInOneNumber = isMultipleNumberIncludedInOneNumber;
         }
 
         @Override

@@ -76,12 +76,12 @@ public class MessageSender
     }
 
     /**
-     * id is a list index such as indexOfId returns, not a quote id. An out-of-range index throws
+     * index is a list index such as indexOfId returns, not a quote id. An out-of-range index throws
      * IndexOutOfBoundsException.
      */
-    public void setTag(String tag, int id) {
+    public void setTag(String tag, int index) {
         synchronized (this.quotes) {
-            (this.quotes.get(id)).tag = tag;
+            (this.quotes.get(index)).tag = tag;
         }
     }
 
@@ -318,7 +318,7 @@ public class MessageSender
         }
     }
 
-    public void uploadFile(MessageBag bag, FileUploadListener listener, FileUploadProgressListener listener2) {
+    public void uploadFile(MessageBag bag, FileUploadListener listener, FileUploadProgressListener progressListener) {
         if (!bag.isValid()) {
             ToastUtil.showErrorToast(AsyncRunner.getString(R.string.error_file_path_not_resolved));
             return;
@@ -334,12 +334,12 @@ public class MessageSender
                 Integer.parseInt(bag.hasAccountId() ? (bag.getAccountId() + "") : (PhoneFormat.getDefaultAccountId() + "")),
                 null,
                 listener,
-                listener2);
+                progressListener);
     }
 
     public void uploadFileFromArray(String[] param,
                                     FileUploadListener listener,
-                                    FileUploadProgressListener listener2) {
+                                    FileUploadProgressListener progressListener) {
 
         // param is [callerId, groupId, filePath, logId, caption?, accountId?]. A non-numeric
         // accountId throws when parsed.
@@ -371,7 +371,7 @@ public class MessageSender
                 // start.
                 AsyncRunner.execute(() -> updateFileStatusByLogId(-1, finalLogId));
 
-                FileTransfer.upload(callerId, groupId, filePath, caption, logId, Integer.parseInt(accountId), null, listener, listener2);
+                FileTransfer.upload(callerId, groupId, filePath, caption, logId, Integer.parseInt(accountId), null, listener, progressListener);
             }
         } else {
             ToastUtil.showErrorToast(AsyncRunner.getString(R.string.error_file_path_not_resolved));
@@ -383,7 +383,7 @@ public class MessageSender
     }
     public void downloadFile(String[] param,
                              FileDownloadListener listener,
-                             FileDownloadProgressListener listener2) {
+                             FileDownloadProgressListener progressListener) {
 
         String callerId = null;
         String groupId = null;
@@ -431,7 +431,7 @@ public class MessageSender
                 }
 
                 // The group flag is true whenever groupId is non-empty.
-                FileTransfer.download(serverUrl, fileToDownloadServerToLocal, logId, !TextUtils.isEmpty(groupId), listener, listener2, false, 1);
+                FileTransfer.download(serverUrl, fileToDownloadServerToLocal, logId, !TextUtils.isEmpty(groupId), listener, progressListener, false, 1);
 
                 final String finalLogId = logId;
                 AsyncRunner.execute(() -> updateFileStatusByLogId(2, finalLogId));

@@ -107,11 +107,11 @@ public class MessageNotification {
         }
     }
 
-    public static CallNotificationBuilderImpl builder() {
-        return new CallNotificationBuilderImpl();
+    public static Builder builder() {
+        return new Builder();
     }
 
-    public MessageNotification(CallNotificationBuilderImpl builder) {
+    public MessageNotification(Builder builder) {
         number = builder.number;
         groupId = builder.groupId;
         context = builder.context;
@@ -340,7 +340,7 @@ public class MessageNotification {
      * The constructor copies these fields once; later changes here do not affect a built
      * notification. build() runs database lookups and bitmap loading on the calling thread.
      */
-    public static final class CallNotificationBuilderImpl {
+    public static final class Builder {
 
         public Context context;
 

@@ -49,11 +49,11 @@ public class MissedCallNotification {
     public static Hashtable<String, Integer> missedCallCounts = new Hashtable<>();
     public static Hashtable<String, NotificationCompat.InboxStyle> styles = new Hashtable<>();
 
-    public static CallNotificationBuilderImpl builder() {
-        return new CallNotificationBuilderImpl();
+    public static Builder builder() {
+        return new Builder();
     }
 
-    public MissedCallNotification(CallNotificationBuilderImpl callBuilder) {
+    public MissedCallNotification(Builder callBuilder) {
         number = callBuilder.number;
         context = callBuilder.context;
         video = callBuilder.video;
@@ -181,7 +181,7 @@ public class MissedCallNotification {
     }
 
 
-    public static final class CallNotificationBuilderImpl {
+    public static final class Builder {
 
         public String number;
         public Context context;

@@ -34,15 +34,15 @@ public class OngoingCallNotification {
     public PendingIntent contentIntent;
     public PendingIntent rejectIntent;
 
-    public static CallNotificationBuilderImpl builder() {
-        return new CallNotificationBuilderImpl();
+    public static Builder builder() {
+        return new Builder();
     }
 
     public static void dismissAll() {
         NotificationHelper.notificationManager().cancel(40002);
     }
 
-    public OngoingCallNotification(CallNotificationBuilderImpl builder) {
+    public OngoingCallNotification(Builder builder) {
         context = builder.context;
         number = builder.number;
         outgoing = builder.outgoing;
@@ -74,7 +74,7 @@ public class OngoingCallNotification {
         if (NotificationHelper.isNotificationDisabled()) {
             return;
         }
-        final Notification notification_ = new NotificationCompat.Builder(context, "app_alert_notification")
+        final Notification notification = new NotificationCompat.Builder(context, "app_alert_notification")
                 .setSmallIcon(R.drawable.ic_app_logo_small)
                 .setContentTitle(name)
                 .setColor(context.getResources().getColor(R.color.primary))
@@ -85,7 +85,7 @@ public class OngoingCallNotification {
                 .setAutoCancel(false)
                 .addAction(R.drawable.ic_call_reject, context.getString(R.string.end_call), rejectIntent)
                 .setGroup("missed_call_group").build();
-        NotificationHelper.notificationManager().notify(notificationId, notification_);
+        NotificationHelper.notificationManager().notify(notificationId, notification);
     }
 
 
@@ -105,7 +105,7 @@ public class OngoingCallNotification {
         });
     }
 
-    public static final class CallNotificationBuilderImpl {
+    public static final class Builder {
 
         public Context context;
 

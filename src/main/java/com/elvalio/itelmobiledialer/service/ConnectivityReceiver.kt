@@ -27,8 +27,8 @@ class ConnectivityReceiver(val service: DialerService) : BroadcastReceiver() {
                 }
                 timeDifThread.start()
 
-                val istatusThread = Thread(NetworkRefreshTask(this))
-                istatusThread.start()
+                val networkRefreshThread = Thread(NetworkRefreshTask(this))
+                networkRefreshThread.start()
             }
         } catch (e: Exception) {
             e.printStackTrace()

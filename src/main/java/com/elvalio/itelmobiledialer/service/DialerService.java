@@ -60,7 +60,7 @@ public class DialerService extends Service implements FileUploadListener, FileUp
     public Handler taskHandler;
     public ConnectivityReceiver connectivityReceiver;
     public final Set<String> pictureDownloads = Collections.synchronizedSet(new HashSet<>());
-    /** The number of the outgoing call that O() shows. */
+    /** The number of the outgoing call that showOutgoingCallNotification() shows. */
     public volatile String callingNumber;
 
     public interface RegistrationListener {
@@ -194,8 +194,8 @@ public class DialerService extends Service implements FileUploadListener, FileUp
     }
 
     /** The step before an outgoing invite, on the main thread: the ongoing-call notification. */
-    public void O() {
-        OngoingCallNotification.CallNotificationBuilderImpl builder = OngoingCallNotification.builder();
+    public void showOutgoingCallNotification() {
+        OngoingCallNotification.Builder builder = OngoingCallNotification.builder();
         builder.context = this;
         builder.number = callingNumber;
         builder.outgoing = true;
@@ -228,7 +228,7 @@ public class DialerService extends Service implements FileUploadListener, FileUp
         if (NotificationFilter.shouldBlock(number, groupId, encryptionFlag)) {
             return;
         }
-        MessageNotification.CallNotificationBuilderImpl builder = MessageNotification.builder();
+        MessageNotification.Builder builder = MessageNotification.builder();
         builder.context = this;
         builder.number = number;
         builder.groupId = groupId;
@@ -239,7 +239,7 @@ public class DialerService extends Service implements FileUploadListener, FileUp
 
     /** The switch reports a call that was not answered. */
     public void onMissedCall(String number, boolean video) {
-        MissedCallNotification.CallNotificationBuilderImpl builder = MissedCallNotification.builder();
+        MissedCallNotification.Builder builder = MissedCallNotification.builder();
         builder.context = this;
         builder.number = number;
         builder.video = video;

@@ -10,7 +10,7 @@ class InviteThread(
 ) : Thread() {
 
     override fun run() {
-        DialerService.getHandler(service).post { service.O() }
+        DialerService.getHandler(service).post { service.showOutgoingCallNotification() }
 
         if (DialerService.getSipProvider(service) != null) {
             // Differs from InviteThreadAlt only in passing 1, not 0, as the fourth invite

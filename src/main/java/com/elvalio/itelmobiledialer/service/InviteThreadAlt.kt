@@ -10,10 +10,11 @@ class InviteThreadAlt(
 ) : Thread() {
 
     /**
-     * Posting queues O on the handler's thread, so it is not ordered against this invite.
+     * Posting queues showOutgoingCallNotification on the handler's thread, so it is not ordered
+     * against this invite.
      */
     override fun run() {
-        DialerService.getHandler(service).post { service.O() }
+        DialerService.getHandler(service).post { service.showOutgoingCallNotification() }
 
         if (DialerService.getSipProvider(service) != null) {
             DialerService.getSipProvider(service)!!.invite(number, ByteArray(data), video, 0, false)

@@ -34,7 +34,7 @@ class ProfileHashTask(
                 DialerService.refreshProfileImages(service)
             }
 
-            override fun onDownloadProgress(i: Int) {
+            override fun onDownloadProgress(progressPercent: Int) {
 
             }
         })

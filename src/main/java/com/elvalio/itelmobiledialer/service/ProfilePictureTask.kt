@@ -30,21 +30,21 @@ class ProfilePictureTask(
                 // once the download fails.
                 DialerService.getPictureDownloads(service).remove(service.getOwnNumber())
                 val bitmapLoader = BitmapLoader(service)
-                val mUser = service.getOwnNumber()
+                val ownNumber = service.getOwnNumber()
 
                 val intent = Intent("com.elvalio.itelmobiledialer.messageintent")
-                intent.putExtra("image_updated", mUser)
+                intent.putExtra("image_updated", ownNumber)
                 bitmapLoader.broadcastManager.sendBroadcast(intent)
 
                 // Marks the user as updated in both image caches so those views reload the
                 // picture.
-                ProfileImageCache.updatedUsers.add(mUser)
-                IMSPeopleSelectionActivity.updatedImageUsers.add(mUser)
+                ProfileImageCache.updatedUsers.add(ownNumber)
+                IMSPeopleSelectionActivity.updatedImageUsers.add(ownNumber)
 
-                if (mUser != null) {
-                    val intent1 = Intent("com.elvalio.dialer.dialpad_intent_filter")
-                    intent1.putExtra("com.elvalio.itelmobiledialer.message.update_info_status", "info_update_success")
-                    LocalBroadcastManager.getInstance(bitmapLoader.context).sendBroadcast(intent1)
+                if (ownNumber != null) {
+                    val dialpadIntent = Intent("com.elvalio.dialer.dialpad_intent_filter")
+                    dialpadIntent.putExtra("com.elvalio.itelmobiledialer.message.update_info_status", "info_update_success")
+                    LocalBroadcastManager.getInstance(bitmapLoader.context).sendBroadcast(dialpadIntent)
                 }
                 // The hash is stored only after a finished download. A failed download leaves the
                 // old hash in place.
@@ -55,7 +55,7 @@ class ProfilePictureTask(
                 }
             }
 
-            override fun onDownloadProgress(i: Int) {
+            override fun onDownloadProgress(progressPercent: Int) {
 
             }
         })

@@ -30,7 +30,7 @@ public class MessageNotificationIntentReceiver extends BroadcastReceiver {
             }
             MessageBag.Builder bag = new MessageBag.Builder();
             bag.message = text.toString();
-            MessageNotification.CallNotificationBuilderImpl line = MessageNotification.builder();
+            MessageNotification.Builder line = MessageNotification.builder();
             if (groupChat) {
                 bag.groupId = target;
                 line.groupId = target;
