@@ -56,12 +56,12 @@ public class OngoingCallNotification {
         loadContact();
 
         Intent contentIntent_ = new Intent(context, CallFrameGUIActivityAppRTC.class);
-        contentIntent_.addFlags(4194304);
+        contentIntent_.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         contentIntent = PendingIntent.getActivity(context, 0, contentIntent_, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent rejectIntent_ = new Intent(context, CallFrameGUIActivityAppRTC.class);
         contentIntent_.setAction(Long.toString(System.currentTimeMillis()));
-        rejectIntent_.addFlags(4194304);
+        rejectIntent_.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // This extra is what tells the call screen that End call was chosen.
         rejectIntent_.putExtra("app.intent.running_call", "dismiss");
         // Request code 1 keeps this PendingIntent apart from the content one. Both target the same

@@ -42,7 +42,7 @@ class ProfilePictureTask(
                 IMSPeopleSelectionActivity.updatedImageUsers.add(ownNumber)
 
                 if (ownNumber != null) {
-                    val dialpadIntent = Intent("com.elvalio.dialer.dialpad_intent_filter")
+                    val dialpadIntent = Intent(DialerService.DIALPAD_ACTION)
                     dialpadIntent.putExtra("com.elvalio.itelmobiledialer.message.update_info_status", "info_update_success")
                     LocalBroadcastManager.getInstance(bitmapLoader.context).sendBroadcast(dialpadIntent)
                 }
