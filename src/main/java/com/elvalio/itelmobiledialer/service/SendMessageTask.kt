@@ -96,8 +96,8 @@ class SendMessageTask(
                 "sendFILE:{{{" + filePath + ":::::" + caption + "}}}"
             } else {
                 // Throws if a file has neither a caption nor a path.
-                val filePath1 = filePath!!.replace(":::::", "")
-                "sendFILE:{{{$filePath1}}}"
+                val pathWithoutSeparators = filePath!!.replace(":::::", "")
+                "sendFILE:{{{$pathWithoutSeparators}}}"
             }
         }
 
@@ -108,7 +108,7 @@ class SendMessageTask(
                 val imiCallId = if (imInfo == null) callId else imInfo.callID
                 // Stored send time in epoch milliseconds. Only a first attempt sends it; retries
                 // pass -1 instead.
-                val t2 = AppDatabase.getInstance().messageDao().getMessage(imiCallId).date.getTime()
+                val sentTime = AppDatabase.getInstance().messageDao().getMessage(imiCallId).date.getTime()
                 // The upload is registered with the tracker before any send call is made.
                 FileUploadTracker.instance.register(if (imInfo == null) callId else imInfo.callID)
                 if (imInfo != null) {
@@ -160,7 +160,7 @@ class SendMessageTask(
                                 )
                             } else {
                                 // -1 stands in for the send time on retries; the first-attempt
-                                // path passes t2.
+                                // path passes sentTime.
                                 DialerService.getSipProvider(service).message(
                                     fallbackTo,
                                     """sendFILE:{{{${filePath}:::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI${imInfo.timestamp}""",
@@ -190,14 +190,14 @@ class SendMessageTask(
                         )
                     } else {
                         DialerService.getSipProvider(service).message(
-                            fallbackTo, fileStr, false, fromId, mediaType, t2, msgId
+                            fallbackTo, fileStr, false, fromId, mediaType, sentTime, msgId
                         )
                     }
                 }
             } else {
                 // The failed row is keyed by imInfo.callID on a retry and by callId otherwise. A
                 // null key is bound as SQL NULL.
-                val fImiCallId = if (imInfo == null) callId else imInfo.callID
+                val failedCallId = if (imInfo == null) callId else imInfo.callID
                 // mark the message as failed (status 404)
                 val messageDao = AppDatabase.getInstance().messageDao()
                 // Blocking database call; it must not run inside a suspending transaction.
@@ -206,10 +206,10 @@ class SendMessageTask(
                 // finally block does.
                 val statement: SupportSQLiteStatement = messageDao.failedStatusStatement.acquire()
                 statement.bindLong(1, 404)
-                if (fImiCallId == null) {
+                if (failedCallId == null) {
                     statement.bindNull(2)
                 } else {
-                    statement.bindString(2, fImiCallId)
+                    statement.bindString(2, failedCallId)
                 }
                 // If the update throws, setTransactionSuccessful is skipped and endTransaction
                 // rolls the change back.
@@ -258,7 +258,7 @@ class SendMessageTask(
 
             if (isFile) {
                 val imiCallId = if (imInfo == null) callId else imInfo.callID
-                val t2 = AppDatabase.getInstance().messageDao().getMessage(imiCallId).date.getTime()
+                val sentTime = AppDatabase.getInstance().messageDao().getMessage(imiCallId).date.getTime()
 
                 FileUploadTracker.instance.register(if (imInfo == null) callId else imInfo.callID)
                 if (imInfo != null) {
@@ -332,23 +332,23 @@ class SendMessageTask(
                         )
                     } else {
                         DialerService.getSipProvider(service).message(
-                            to, fileStr, true, fromId, mediaType, t2, msgId
+                            to, fileStr, true, fromId, mediaType, sentTime, msgId
                         )
                     }
                 }
             } else {
                 // Same failure handling as the empty-recipient branch: mark the row 404, show the
                 // toast on a first attempt, and retry the upload while within the limit.
-                val fImiCallId = if (imInfo == null) callId else imInfo.callID
+                val failedCallId = if (imInfo == null) callId else imInfo.callID
                 // mark the message as failed (status 404)
                 val messageDao = AppDatabase.getInstance().messageDao()
                 messageDao.database.assertNotSuspendingTransaction()
                 val statement: SupportSQLiteStatement = messageDao.failedStatusStatement.acquire()
                 statement.bindLong(1, 404)
-                if (fImiCallId == null) {
+                if (failedCallId == null) {
                     statement.bindNull(2)
                 } else {
-                    statement.bindString(2, fImiCallId)
+                    statement.bindString(2, failedCallId)
                 }
                 messageDao.database.beginTransaction()
                 try {
